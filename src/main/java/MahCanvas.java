@@ -279,7 +279,7 @@ public class MahCanvas extends Canvas{
 	}
 
 	public boolean tileSelectable(int x, int y, int z) {
-		if (board[x][y][z]<0) { 
+		if (!tilePresent(x,y,z)||board[x][y][z]<0) { 
 			return false;
 		}
 		boolean needed = true;
@@ -553,6 +553,9 @@ public class MahCanvas extends Canvas{
 			movea[onmove] = movea[onmove]-ay*64;
 			int ax = movea[onmove];
 			board[ax][ay][az] = movetile[onmove]; 
+			board[ax+1][ay][az] = -2;
+			board[ax][ay+1][az] = -2;
+			board[ax+1][ay+1][az] = -2;
 
 			int bz = moveb[onmove]/4096;
 			moveb[onmove] = moveb[onmove]-bz*4096;
@@ -560,6 +563,9 @@ public class MahCanvas extends Canvas{
 			moveb[onmove] = moveb[onmove]-by*64;
 			int bx = moveb[onmove];
 			board[bx][by][bz] = movetile[onmove]; 
+			board[bx+1][by][bz] = -2;
+			board[bx][by+1][bz] = -2;
+			board[bx+1][by+1][bz] = -2;
 
 			paintBG();
 			repaint();
