@@ -29,7 +29,7 @@ public class CodebaseServer {
         // codebase that ends in a slash, and the JDK's server takes a path that starts with // for
         // a host name. File folds the double slash.
         server.createContext("/codebase/", exchange -> {
-            File file = new File(folder, exchange.getRequestURI().getPath().substring(10));
+            File file = new File(folder, exchange.getRequestURI().getPath().substring("/codebase/".length()));
             int status = 200;
             byte[] body;
             if (file.equals(new File(folder, "scores.php"))) {
