@@ -11,6 +11,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -18,9 +19,10 @@ import java.util.Map;
 import com.sun.net.httpserver.HttpServer;
 
 public class CodebaseServer {
+    static final String CONTEXT = "/codebase/";
     final HttpServer server;
     final URL codeBase;
-    final List<String> scores = new ArrayList<>();
+    final List<String> scores = Collections.synchronizedList(new ArrayList<>());
 
     /** Port 0 takes a free port; codeBase holds the one taken. */
     public CodebaseServer(File folder, int port) throws IOException {
@@ -28,8 +30,8 @@ public class CodebaseServer {
         // Served under a folder, as on a site: the applet asks for <codebase>/scores.php after a
         // codebase that ends in a slash, and the JDK's server takes a path that starts with // for
         // a host name. File folds the double slash.
-        server.createContext("/codebase/", exchange -> {
-            File file = new File(folder, exchange.getRequestURI().getPath().substring("/codebase/".length()));
+        server.createContext(CONTEXT, exchange -> {
+            File file = new File(folder, exchange.getRequestURI().getPath().substring(CONTEXT.length()));
             int status = 200;
             byte[] body;
             if (file.equals(new File(folder, "scores.php"))) {
@@ -40,9 +42,7 @@ public class CodebaseServer {
                 }
                 String score = "board " + query.get("board") + ", expert " + query.get("expert")
                         + ", time " + query.get("time") + " s";
-                synchronized (scores) {
-                    scores.add(score);
-                }
+                scores.add(score);
                 System.out.println("Server recorded score: " + score);
                 body = ("Score recorded: " + score + "\n").getBytes(StandardCharsets.UTF_8);
             } else if (file.isFile()) {
@@ -60,6 +60,6 @@ public class CodebaseServer {
             }
         });
         server.start();
-        codeBase = new URL("http", "localhost", server.getAddress().getPort(), "/codebase/");
+        codeBase = new URL("http", "localhost", server.getAddress().getPort(), CONTEXT);
     }
 }
