@@ -381,8 +381,9 @@ public class MahJonggTest {
     }
 
     int[][] freePair() {
-        for (int[] a : freeTiles())
-            for (int[] b : freeTiles())
+        ArrayList<int[]> free = freeTiles();
+        for (int[] a : free)
+            for (int[] b : free)
                 if (a[3] == b[3] && !Arrays.equals(a, b))
                     return new int[][] {a, b};
         fail("no free pair");
