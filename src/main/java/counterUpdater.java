@@ -3,9 +3,9 @@
  */
 public class counterUpdater implements Runnable {
     MahJongg parent;
-    boolean stop;
-    boolean paused;
-    long starter;
+    volatile boolean stop;
+    volatile boolean paused;
+    volatile long starter;
 
     public counterUpdater(MahJongg parent) {
         this.parent = parent;
