@@ -247,13 +247,14 @@ public class MahCanvas extends Canvas{
 		// scoresent keeps the score to one send per board. loadBoard clears it.
 		if (boardfinished&&!parent.scoresent) {
 			parent.scoresent = true;
+			BufferedReader ostream = null;
 			try {
 				System.out.println("Sending score....");
 				int timer = (int)((System.currentTimeMillis()-parent.cu.starter)/1000);
 				URL nurl = new URL(parent.getCodeBase()+"/scores.php?board="+layoutName+"&expert="+parent.expertmode+"&time="+timer);
 				URLConnection n = nurl.openConnection();
 				n.setDoInput(true);
-				BufferedReader ostream = new BufferedReader(new InputStreamReader(n.getInputStream()));
+				ostream = new BufferedReader(new InputStreamReader(n.getInputStream()));
 				String readLine = "";
 				while (true) {
 					readLine = ostream.readLine();
@@ -265,6 +266,11 @@ public class MahCanvas extends Canvas{
 				System.out.println("Done w/ score.");
 			} catch (Exception e) {
 				System.out.println(e);
+			} finally {
+				try {
+					ostream.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 		System.gc();

@@ -14,6 +14,7 @@ import java.awt.event.MouseEvent;
 import java.beans.PropertyVetoException;
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -304,10 +305,11 @@ public class MahJongg extends Applet implements Runnable {
         panel3.add(imageViewer1);
 
         // boards.txt holds four sections, each a count followed by that many names
+        DataInputStream distream = null;
         try {
             URL url = new URL(getCodeBase(), "boards.txt");
             InputStream instream = url.openConnection().getInputStream();
-            DataInputStream distream = new DataInputStream(new BufferedInputStream(instream));
+            distream = new DataInputStream(new BufferedInputStream(instream));
             // Sections must appear in this order: layouts, tiles, symbols, backgrounds. A count
             // line that is not a number throws, and the catch below leaves that list and all later
             // lists unfilled.
@@ -328,6 +330,11 @@ public class MahJongg extends Applet implements Runnable {
                 bgList.add(distream.readLine());
             bgList.select(0);
         } catch (Exception e) {
+        } finally {
+            try {
+                distream.close();
+            } catch (Exception e) {
+            }
         }
         SymAction lSymAction = new SymAction();
         button1.addActionListener(lSymAction);
@@ -385,24 +392,36 @@ public class MahJongg extends Applet implements Runnable {
         panel4.setVisible(false);
         panel5.setVisible(true);
         if (!canvas1.layoutName.equals(layoutList.getSelectedItem())) {
+            DataInputStream distream = null;
             try {
                 URL url = new URL(getCodeBase(),
                         "layouts/" + (String) layoutList.getSelectedItem() + ".txt");
                 InputStream instream = url.openConnection().getInputStream();
-                DataInputStream distream = new DataInputStream(
+                distream = new DataInputStream(
                         new BufferedInputStream(instream));
+                String[][] layoutBoard = new String[17][5];
                 // five levels of 17 rows, each level followed by a separator line
                 for (int x = 0; x < 5; x++) {
                     for (int y = 0; y < 17; y++) {
-                        canvas1.layoutBoard[y][x] = distream.readLine();
+                        if ((layoutBoard[y][x] = distream.readLine()) == null)
+                            throw new EOFException();
                     }
                     distream.readLine();
                 }
-                distream.close();
-                // The layout name is stored only after all levels were read. If the read fails,
-                // the old name stays, so the next start tries this file again.
+                // The layout and its name are stored only after all levels were read. If the
+                // read fails, the old ones stay, the menu is shown again, and the next start
+                // tries this file again.
+                canvas1.layoutBoard = layoutBoard;
                 canvas1.layoutName = layoutList.getSelectedItem();
             } catch (Exception e) {
+                panel5.setVisible(false);
+                panel4.setVisible(true);
+                return;
+            } finally {
+                try {
+                    distream.close();
+                } catch (Exception e) {
+                }
             }
         }
         // All three images share tracker ID 0, so a single waitForAll() call blocks until every
