@@ -108,8 +108,6 @@ public class MahCanvas extends Canvas{
 	}
 
 	public void drawBoard() {
-		long starttime;
-		starttime = System.currentTimeMillis();
 		nomoves = false;
 
 		for (int x=0; x<42; x++) {
@@ -367,11 +365,10 @@ public class MahCanvas extends Canvas{
 			int f = x*18+(z*4);
 			int g = y*26+((4-z)*4);
 			offscreenGraphics.setClip(f+4,g,36,56);
-			int h = g;
 			int v = 0;
 			if (pressed) {v = 1;}
 			offscreenGraphics.drawImage(renderedtiles[m][z][v],f,g,this);
-			offscreenGraphics.setClip(f,h+28,40,28);
+			offscreenGraphics.setClip(f,g+28,40,28);
 			offscreenGraphics.drawImage(renderedtiles[m][z][v],f,g,this);
 		}
 		else {

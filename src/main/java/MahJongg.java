@@ -395,7 +395,7 @@ public class MahJongg extends Applet implements Runnable {
             DataInputStream distream = null;
             try {
                 URL url = new URL(getCodeBase(),
-                        "layouts/" + (String) layoutList.getSelectedItem() + ".txt");
+                        "layouts/" + layoutList.getSelectedItem() + ".txt");
                 InputStream instream = url.openConnection().getInputStream();
                 distream = new DataInputStream(
                         new BufferedInputStream(instream));
@@ -429,23 +429,23 @@ public class MahJongg extends Applet implements Runnable {
         MediaTracker mtracker = new MediaTracker(this);
         boolean imgload = false;
         if (!canvas1.bgsName.equals(tileList.getSelectedItem())) {
-            canvas1.bgs = getImage(getCodeBase(), "tiles/" + (String) tileList.getSelectedItem() + ".gif");
+            canvas1.bgs = getImage(getCodeBase(), "tiles/" + tileList.getSelectedItem() + ".gif");
             mtracker.addImage(canvas1.bgs, 0);
             // The name is recorded when the image is requested, not when it has loaded. A later
             // start with the same choice will not request this image again.
-            canvas1.bgsName = (String) tileList.getSelectedItem();
+            canvas1.bgsName = tileList.getSelectedItem();
             imgload = true;
         }
         if (!canvas1.tilesName.equals(symbolList.getSelectedItem())) {
-            canvas1.tiles = getImage(getCodeBase(), "symbols/" + (String) symbolList.getSelectedItem() + ".gif");
+            canvas1.tiles = getImage(getCodeBase(), "symbols/" + symbolList.getSelectedItem() + ".gif");
             mtracker.addImage(canvas1.tiles, 0);
-            canvas1.tilesName = (String) symbolList.getSelectedItem();
+            canvas1.tilesName = symbolList.getSelectedItem();
             imgload = true;
         }
         if (!canvas1.backdropName.equals(bgList.getSelectedItem())) {
-            canvas1.backdrop = getImage(getCodeBase(), "backgrounds/" + (String) bgList.getSelectedItem() + ".jpg");
+            canvas1.backdrop = getImage(getCodeBase(), "backgrounds/" + bgList.getSelectedItem() + ".jpg");
             mtracker.addImage(canvas1.backdrop, 0);
-            canvas1.backdropName = (String) bgList.getSelectedItem();
+            canvas1.backdropName = bgList.getSelectedItem();
             imgload = true;
         }
         // getImage() returns at once and loads in the background. Waiting is only needed when at

@@ -41,7 +41,7 @@ public class counterUpdater implements Runnable {
             }
 
             try {
-                java.lang.Thread.sleep(250);
+                Thread.sleep(250);
             } catch (Exception e) {
             }
             if (stop)
