@@ -10,8 +10,8 @@ import java.net.URLConnection;
 
 public class MahCanvas extends Canvas{
 
-	Image tiles;
-	Image bgs;
+	Image symbols;
+	Image tileFaces;
 	Image backdrop;
 	Image renderedtiles[][][];
 	int ok;
@@ -35,8 +35,8 @@ public class MahCanvas extends Canvas{
 	MahJongg parent;
 	boolean nomoves;
 	boolean boardfinished;
-	String tilesName;
-	String bgsName;
+	String symbolsName;
+	String tileFacesName;
 	String backdropName;
 	String layoutName;
 
@@ -56,8 +56,8 @@ public class MahCanvas extends Canvas{
 		movea = new int[400];
 		moveb = new int[400];
 		movetile = new int[400];
-		tilesName = "none";
-		bgsName = "none";
+		symbolsName = "none";
+		tileFacesName = "none";
 		backdropName = "none";
 		layoutName = "none";
 		board = new int[37][17][5];
@@ -186,49 +186,49 @@ public class MahCanvas extends Canvas{
 		hzb = -1;
 		int hintdiff1 = -1;
 		int hintdiff2 = -1;
-		int z1 = 0;
-		int z2 = 1;
+		int slota = 0;
+		int slotb = 1;
 		if (matches>0) {
-			int pairmatches;
+			int hinttype;
 			if (matches>1) {
 				// Picks a random type holding at least one pair. With three or more available
 				// tiles, two distinct slots below maxval are chosen at random.
 				do {
-					pairmatches = (int)(Math.random()*42);
-				} while(tilesat[pairmatches][1]==-1);
+					hinttype = (int)(Math.random()*42);
+				} while(tilesat[hinttype][1]==-1);
 				
-				if (tilesat[pairmatches][2]>-1) {
+				if (tilesat[hinttype][2]>-1) {
 					int maxval = 3;
 					for (int i=3; i<8; i++) {
-						if (tilesat[pairmatches][i]>-1) {
+						if (tilesat[hinttype][i]>-1) {
 							maxval = i+1;
 						}
 					}
 					
-					z1 = (int)(Math.random()*maxval);
+					slota = (int)(Math.random()*maxval);
 					do {
-						z2 = (int)(Math.random()*maxval);
-					} while (z2==z1);
+						slotb = (int)(Math.random()*maxval);
+					} while (slotb==slota);
 				}
 			}
 			else {
 				// When there is exactly one match, the last type seen with a filled pair slot is
 				// the only candidate.
-				pairmatches = matchtype;
+				hinttype = matchtype;
 			}
 			// Unpacks x + y*64 + z*4096. For example, 8389 gives z=2, y=3, x=5. The unpacked slots
 			// are rebuilt on the next draw.
-			hza = tilesat[pairmatches][z1]/4096;
-			tilesat[pairmatches][z1] = tilesat[pairmatches][z1]-hza*4096;
-			hya = tilesat[pairmatches][z1]/64;
-			tilesat[pairmatches][z1] = tilesat[pairmatches][z1]-hya*64;
-			hxa = tilesat[pairmatches][z1];
+			hza = tilesat[hinttype][slota]/4096;
+			tilesat[hinttype][slota] = tilesat[hinttype][slota]-hza*4096;
+			hya = tilesat[hinttype][slota]/64;
+			tilesat[hinttype][slota] = tilesat[hinttype][slota]-hya*64;
+			hxa = tilesat[hinttype][slota];
 			
-			hzb = tilesat[pairmatches][z2]/4096;
-			tilesat[pairmatches][z2] = tilesat[pairmatches][z2]-hzb*4096;
-			hyb = tilesat[pairmatches][z2]/64;
-			tilesat[pairmatches][z2] = tilesat[pairmatches][z2]-hyb*64;
-			hxb = tilesat[pairmatches][z2];
+			hzb = tilesat[hinttype][slotb]/4096;
+			tilesat[hinttype][slotb] = tilesat[hinttype][slotb]-hzb*4096;
+			hyb = tilesat[hinttype][slotb]/64;
+			tilesat[hinttype][slotb] = tilesat[hinttype][slotb]-hyb*64;
+			hxb = tilesat[hinttype][slotb];
 		}
 		else {
 			hxa = -1;
@@ -387,15 +387,15 @@ public class MahCanvas extends Canvas{
 	}
 
 	public void loadBoard() {
-		croppedImage cbgs = new croppedImage(bgs);
-		croppedImage ctiles = new croppedImage(tiles);
-		for (int x=0; x< 5; x++) {
-			for (int y=0; y<21; y++) {
-				for (int yy=0; yy<2; yy++) {
-					for (int z=0; z<2; z++) {
+		croppedImage cfaces = new croppedImage(tileFaces);
+		croppedImage csymbols = new croppedImage(symbols);
+		for (int layer=0; layer< 5; layer++) {
+			for (int column=0; column<21; column++) {
+				for (int row=0; row<2; row++) {
+					for (int pressed=0; pressed<2; pressed++) {
 						// Type index is column + row*21, giving 0..41 for
 						// renderedtiles[type][layer][pressed].
-						renderedtiles[y+yy*21][x][z] = createImage(cbgs.getPastedCrop(ctiles,x*40,z*56,40,56,y*40,yy*56));
+						renderedtiles[column+row*21][layer][pressed] = createImage(cfaces.getPastedCrop(csymbols,layer*40,pressed*56,40,56,column*40,row*56));
 					}
 				}
 			}
@@ -411,15 +411,15 @@ public class MahCanvas extends Canvas{
 		try {
 		int blockcount = 0;
 		
-		StringBuffer etc;
+		StringBuffer row;
 		
 		for (int z=0; z<5; z++) {
 			for (int y=0; y<17; y++) {
-				etc = new StringBuffer(layoutBoard[y][z]);
+				row = new StringBuffer(layoutBoard[y][z]);
 				for (int x=0; x<37; x++) {
 					// '*' marks a tile's top-left cell. The other three cells get -2, which
 					// tilePresent counts as occupied.
-					if (etc.charAt(x)=='*') {
+					if (row.charAt(x)=='*') {
 						board[x][y][z] = -999;
 						board[x+1][y][z] = -2;
 						board[x][y+1][z] = -2;

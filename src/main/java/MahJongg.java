@@ -428,18 +428,18 @@ public class MahJongg extends Applet implements Runnable {
         // newly requested image has finished loading or failed.
         MediaTracker mtracker = new MediaTracker(this);
         boolean imgload = false;
-        if (!canvas1.bgsName.equals(tileList.getSelectedItem())) {
-            canvas1.bgs = getImage(getCodeBase(), "tiles/" + tileList.getSelectedItem() + ".gif");
-            mtracker.addImage(canvas1.bgs, 0);
+        if (!canvas1.tileFacesName.equals(tileList.getSelectedItem())) {
+            canvas1.tileFaces = getImage(getCodeBase(), "tiles/" + tileList.getSelectedItem() + ".gif");
+            mtracker.addImage(canvas1.tileFaces, 0);
             // The name is recorded when the image is requested, not when it has loaded. A later
             // start with the same choice will not request this image again.
-            canvas1.bgsName = tileList.getSelectedItem();
+            canvas1.tileFacesName = tileList.getSelectedItem();
             imgload = true;
         }
-        if (!canvas1.tilesName.equals(symbolList.getSelectedItem())) {
-            canvas1.tiles = getImage(getCodeBase(), "symbols/" + symbolList.getSelectedItem() + ".gif");
-            mtracker.addImage(canvas1.tiles, 0);
-            canvas1.tilesName = symbolList.getSelectedItem();
+        if (!canvas1.symbolsName.equals(symbolList.getSelectedItem())) {
+            canvas1.symbols = getImage(getCodeBase(), "symbols/" + symbolList.getSelectedItem() + ".gif");
+            mtracker.addImage(canvas1.symbols, 0);
+            canvas1.symbolsName = symbolList.getSelectedItem();
             imgload = true;
         }
         if (!canvas1.backdropName.equals(bgList.getSelectedItem())) {

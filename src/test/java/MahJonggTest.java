@@ -306,8 +306,8 @@ public class MahJonggTest {
                 fill(faces, layer * 40, pressed * 56, 40, 56, face(layer, pressed));
         for (int type = 0; type < 42; type++)
             fill(symbols, type % 21 * 40 + 10, type / 21 * 56 + 18, 20, 20, 0xff000000 | type * 5 + 10);
-        canvas.bgs = faces;
-        canvas.tiles = symbols;
+        canvas.tileFaces = faces;
+        canvas.symbols = symbols;
         canvas.loadBoard();
         int[] pixels = new int[40 * 56];
         for (int type = 0; type < 42; type++)
