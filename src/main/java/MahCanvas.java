@@ -116,7 +116,7 @@ public class MahCanvas extends Canvas{
 			}
 		}
 		offscreenGraphics.setColor(Color.red);
-		boolean cheatpls = parent.checkbox1.getState();
+		boolean cheatpls = parent.showMatchingCheckbox.getState();
 		int selectedtype = -1;
 		if (xselect>-1 && yselect>-1 && zselect>-1) {
 			selectedtype = board[xselect][yselect][zselect];
@@ -241,7 +241,7 @@ public class MahCanvas extends Canvas{
 				nomoves = true;
 			}
 		}
-		parent.label1.setText("Matches: "+matches);
+		parent.matchesLabel.setText("Matches: "+matches);
 		// scoresent keeps the score to one send per board. loadBoard clears it.
 		if (boardfinished&&!parent.scoresent) {
 			parent.scoresent = true;

@@ -22,38 +22,38 @@ import java.net.URL;
 import symantec.itools.multimedia.ImageViewer;
 
 /**
- * The applet keeps two full-size panels in the same place: panel3 is the menu and panel1 is the
- * game. Screens are switched only by toggling their visibility, so each change must hide one panel
- * and show the other.
+ * The applet keeps two full-size panels in the same place: menuPanel is the menu and gamePanel is
+ * the game. Screens are switched only by toggling their visibility, so each change must hide one
+ * panel and show the other.
  */
 public class MahJongg extends Applet implements Runnable {
     // Interface components
-    Panel panel3 = new Panel();
-    Label label4 = new Label();
-    Panel panel4 = new Panel();
+    Panel menuPanel = new Panel();
+    Label copyrightLabel = new Label();
+    Panel choicesPanel = new Panel();
     List layoutList = new List(4);
-    Label label5 = new Label();
+    Label layoutLabel = new Label();
     List tileList = new List(4);
-    Label label6 = new Label();
+    Label tileLabel = new Label();
     List symbolList = new List(4);
-    Label label7 = new Label();
+    Label symbolLabel = new Label();
     List bgList = new List(4);
-    Label label8 = new Label();
+    Label bgLabel = new Label();
     Button playButton = new Button();
-    Button button6 = new Button();
-    Panel panel5 = new Panel();
-    Label label9 = new Label();
-    Panel panel1 = new Panel();
-    Panel panel2 = new Panel();
-    Button button1 = new Button();
-    Button button2 = new Button();
-    Button button3 = new Button();
-    Label label1 = new Label();
-    Label label2 = new Label();
-    Checkbox checkbox1 = new Checkbox();
-    Label label3 = new Label();
-    Button button4 = new Button();
-    Button button5 = new Button();
+    Button expertButton = new Button();
+    Panel loadingPanel = new Panel();
+    Label loadingLabel = new Label();
+    Panel gamePanel = new Panel();
+    Panel toolbarPanel = new Panel();
+    Button newGameButton = new Button();
+    Button hintButton = new Button();
+    Button availableButton = new Button();
+    Label matchesLabel = new Label();
+    Label timeLabel = new Label();
+    Checkbox showMatchingCheckbox = new Checkbox();
+    Label showMatchingLabel = new Label();
+    Button menuButton = new Button();
+    Button undoButton = new Button();
     MahCanvas canvas1;
     counterUpdater cu;
     ImageViewer imageViewer1;
@@ -71,24 +71,24 @@ public class MahJongg extends Applet implements Runnable {
 
         public void actionPerformed(ActionEvent event) {
             Object object = event.getSource();
-            if (object == button1)
-                button1_ActionPerformed(event);
-            else if (object == button2)
-                button2_ActionPerformed(event);
-            else if (object == button3)
-                button3_ActionPerformed(event);
+            if (object == newGameButton)
+                newGameButton_ActionPerformed(event);
+            else if (object == hintButton)
+                hintButton_ActionPerformed(event);
+            else if (object == availableButton)
+                availableButton_ActionPerformed(event);
             else if (object == playButton)
                 playButton_ActionPerformed(event);
-            else if (object == button4)
-                button4_ActionPerformed(event);
-            else if (object == button5)
-                button5_ActionPerformed(event);
-            else if (object == button6)
-                button6_ActionPerformed(event);
+            else if (object == menuButton)
+                menuButton_ActionPerformed(event);
+            else if (object == undoButton)
+                undoButton_ActionPerformed(event);
+            else if (object == expertButton)
+                expertButton_ActionPerformed(event);
         }
     }
 
-    void button1_ActionPerformed(ActionEvent event) {
+    void newGameButton_ActionPerformed(ActionEvent event) {
         canvas1.loadBoard();
         // A new board must not keep the previous selection. Here -1 is the value set for all three
         // axes.
@@ -102,7 +102,7 @@ public class MahJongg extends Applet implements Runnable {
         cu.reset();
     }
 
-    void button2_ActionPerformed(ActionEvent event) {
+    void hintButton_ActionPerformed(ActionEvent event) {
         // showHint is set only while paintBG() runs. The hint is drawn into that one background
         // paint, and later paints leave it out.
         canvas1.showHint = true;
@@ -111,22 +111,22 @@ public class MahJongg extends Applet implements Runnable {
         canvas1.repaint();
     }
 
-    void button3_ActionPerformed(ActionEvent event) {
+    void availableButton_ActionPerformed(ActionEvent event) {
         // Same pattern as the hint: showAvailable is true only for this single paintBG() call.
         canvas1.showAvailable = true;
         canvas1.paintBG();
         canvas1.showAvailable = false;
         canvas1.repaint();
     }
-    void button4_ActionPerformed(ActionEvent event) {
-        panel1.setVisible(false);
-        panel3.setVisible(true);
+    void menuButton_ActionPerformed(ActionEvent event) {
+        gamePanel.setVisible(false);
+        menuPanel.setVisible(true);
         // This only stops the time display. reset() restarts the clock from zero when the next
         // game starts.
         cu.paused = true;
     }
 
-    void button5_ActionPerformed(ActionEvent event) {
+    void undoButton_ActionPerformed(ActionEvent event) {
         canvas1.undo();
     }
 
@@ -134,14 +134,14 @@ public class MahJongg extends Applet implements Runnable {
      * Expert mode hides the help controls and clears the checkbox so matching tiles are not
      * highlighted. It then loads the game on a separate thread.
      */
-    void button6_ActionPerformed(ActionEvent event) {
-        button2.setVisible(false);
-        button3.setVisible(false);
-        label1.setVisible(false);
-        checkbox1.setVisible(false);
-        checkbox1.setState(false);
-        label3.setVisible(false);
-        button5.setVisible(false);
+    void expertButton_ActionPerformed(ActionEvent event) {
+        hintButton.setVisible(false);
+        availableButton.setVisible(false);
+        matchesLabel.setVisible(false);
+        showMatchingCheckbox.setVisible(false);
+        showMatchingCheckbox.setState(false);
+        showMatchingLabel.setVisible(false);
+        undoButton.setVisible(false);
         expertmode = true;
         // Loading runs off the event thread so the "Loading Game Components..." panel can show
         // while files and images arrive.
@@ -157,142 +157,142 @@ public class MahJongg extends Applet implements Runnable {
     public void init() {
         setLayout(null);
         setSize(720, 524);
-        panel3.setLayout(null);
-        add(panel3);
-        panel3.setBackground(Color.black);
-        panel3.setForeground(Color.white);
-        panel3.setBounds(0, 0, 720, 524);
-        label4.setText("(C)2001 tilecorner.example -- All Rights Reserved.");
-        label4.setAlignment(Label.CENTER);
-        panel3.add(label4);
-        label4.setForeground(Color.blue);
-        label4.setFont(new Font("Serif", Font.BOLD, 12));
-        label4.setBounds(0, 492, 720, 24);
-        panel4.setLayout(null);
-        panel3.add(panel4);
-        panel4.setBounds(0, 168, 720, 324);
+        menuPanel.setLayout(null);
+        add(menuPanel);
+        menuPanel.setBackground(Color.black);
+        menuPanel.setForeground(Color.white);
+        menuPanel.setBounds(0, 0, 720, 524);
+        copyrightLabel.setText("(C)2001 tilecorner.example -- All Rights Reserved.");
+        copyrightLabel.setAlignment(Label.CENTER);
+        menuPanel.add(copyrightLabel);
+        copyrightLabel.setForeground(Color.blue);
+        copyrightLabel.setFont(new Font("Serif", Font.BOLD, 12));
+        copyrightLabel.setBounds(0, 492, 720, 24);
+        choicesPanel.setLayout(null);
+        menuPanel.add(choicesPanel);
+        choicesPanel.setBounds(0, 168, 720, 324);
         layoutList.setBackground(Color.darkGray);
         layoutList.setForeground(Color.lightGray);
         layoutList.setFont(new Font("Dialog", Font.PLAIN, 12));
-        panel4.add(layoutList);
+        choicesPanel.add(layoutList);
         layoutList.setBounds(24, 60, 144, 132);
-        label5.setText("Choose your Layout:");
-        label5.setAlignment(Label.CENTER);
-        panel4.add(label5);
-        label5.setForeground(Color.white);
-        label5.setFont(new Font("Serif", Font.BOLD, 12));
-        label5.setBounds(24, 36, 144, 24);
+        layoutLabel.setText("Choose your Layout:");
+        layoutLabel.setAlignment(Label.CENTER);
+        choicesPanel.add(layoutLabel);
+        layoutLabel.setForeground(Color.white);
+        layoutLabel.setFont(new Font("Serif", Font.BOLD, 12));
+        layoutLabel.setBounds(24, 36, 144, 24);
         tileList.setBackground(Color.darkGray);
         tileList.setForeground(Color.lightGray);
-        panel4.add(tileList);
+        choicesPanel.add(tileList);
         tileList.setBounds(192, 60, 144, 132);
-        label6.setText("Choose your Tiles:");
-        label6.setAlignment(Label.CENTER);
-        panel4.add(label6);
-        label6.setForeground(Color.white);
-        label6.setFont(new Font("Serif", Font.BOLD, 12));
-        label6.setBounds(192, 36, 144, 24);
+        tileLabel.setText("Choose your Tiles:");
+        tileLabel.setAlignment(Label.CENTER);
+        choicesPanel.add(tileLabel);
+        tileLabel.setForeground(Color.white);
+        tileLabel.setFont(new Font("Serif", Font.BOLD, 12));
+        tileLabel.setBounds(192, 36, 144, 24);
         symbolList.setBackground(Color.darkGray);
         symbolList.setForeground(Color.lightGray);
-        panel4.add(symbolList);
+        choicesPanel.add(symbolList);
         symbolList.setBounds(384, 60, 144, 132);
-        label7.setText("Choose your Symbols:");
-        label7.setAlignment(Label.CENTER);
-        panel4.add(label7);
-        label7.setForeground(Color.white);
-        label7.setFont(new Font("Serif", Font.BOLD, 12));
-        label7.setBounds(384, 36, 144, 24);
+        symbolLabel.setText("Choose your Symbols:");
+        symbolLabel.setAlignment(Label.CENTER);
+        choicesPanel.add(symbolLabel);
+        symbolLabel.setForeground(Color.white);
+        symbolLabel.setFont(new Font("Serif", Font.BOLD, 12));
+        symbolLabel.setBounds(384, 36, 144, 24);
         bgList.setBackground(Color.darkGray);
         bgList.setForeground(Color.lightGray);
-        panel4.add(bgList);
+        choicesPanel.add(bgList);
         bgList.setBounds(552, 60, 144, 132);
-        label8.setText("Choose your Background:");
-        label8.setAlignment(Label.CENTER);
-        panel4.add(label8);
-        label8.setForeground(Color.white);
-        label8.setFont(new Font("Serif", Font.BOLD, 12));
-        label8.setBounds(552, 36, 144, 24);
+        bgLabel.setText("Choose your Background:");
+        bgLabel.setAlignment(Label.CENTER);
+        choicesPanel.add(bgLabel);
+        bgLabel.setForeground(Color.white);
+        bgLabel.setFont(new Font("Serif", Font.BOLD, 12));
+        bgLabel.setBounds(552, 36, 144, 24);
         playButton.setLabel("Beginners Mode");
-        panel4.add(playButton);
+        choicesPanel.add(playButton);
         playButton.setBackground(Color.darkGray);
         playButton.setForeground(Color.white);
         playButton.setFont(new Font("Serif", Font.BOLD, 24));
         playButton.setBounds(36, 240, 288, 36);
-        button6.setLabel("Expert Mode");
-        panel4.add(button6);
-        button6.setBackground(Color.darkGray);
-        button6.setForeground(Color.white);
-        button6.setFont(new Font("Serif", Font.BOLD, 24));
-        button6.setBounds(396, 240, 288, 36);
-        panel5.setLayout(null);
-        panel3.add(panel5);
-        panel5.setBounds(0, 168, 720, 348);
-        label9.setText("Loading Game Components...");
-        label9.setAlignment(Label.CENTER);
-        panel5.add(label9);
-        label9.setBackground(Color.black);
-        label9.setForeground(Color.green);
-        label9.setFont(new Font("Serif", Font.PLAIN, 48));
-        label9.setBounds(0, 96, 720, 48);
-        panel1.setLayout(null);
-        add(panel1);
-        panel1.setBounds(0, 0, 720, 524);
-        panel1.setVisible(false);
-        panel2.setLayout(null);
-        panel1.add(panel2);
-        panel2.setBackground(Color.black);
-        panel2.setBounds(0, 0, 720, 24);
-        button1.setLabel("New Game");
-        panel2.add(button1);
-        button1.setBackground(Color.blue);
-        button1.setForeground(Color.white);
-        button1.setFont(new Font("Serif", Font.BOLD, 12));
-        button1.setBounds(84, 0, 72, 24);
-        button2.setLabel("Show Hint");
-        panel2.add(button2);
-        button2.setBackground(Color.blue);
-        button2.setForeground(Color.white);
-        button2.setFont(new Font("Serif", Font.BOLD, 12));
-        button2.setBounds(156, 0, 84, 24);
-        button3.setLabel("Available Tiles");
-        panel2.add(button3);
-        button3.setBackground(Color.blue);
-        button3.setForeground(Color.white);
-        button3.setFont(new Font("Serif", Font.BOLD, 12));
-        button3.setBounds(240, 0, 96, 24);
-        label1.setText("Matches:");
-        panel2.add(label1);
-        label1.setForeground(Color.lightGray);
-        label1.setFont(new Font("Serif", Font.BOLD, 12));
-        label1.setBounds(552, 0, 72, 24);
-        label2.setText("Time:");
-        panel2.add(label2);
-        label2.setForeground(Color.lightGray);
-        label2.setFont(new Font("Serif", Font.BOLD, 12));
-        label2.setBounds(636, 0, 84, 24);
-        panel2.add(checkbox1);
-        checkbox1.setBounds(396, 0, 24, 24);
-        label3.setText("Show Matching Tiles");
-        panel2.add(label3);
-        label3.setForeground(Color.lightGray);
-        label3.setFont(new Font("Serif", Font.BOLD, 12));
-        label3.setBounds(420, 0, 120, 24);
-        button4.setLabel("Main Menu");
-        panel2.add(button4);
-        button4.setBackground(Color.blue);
-        button4.setForeground(Color.white);
-        button4.setFont(new Font("Serif", Font.BOLD, 12));
-        button4.setBounds(0, 0, 84, 24);
-        button5.setLabel("Undo");
-        panel2.add(button5);
-        button5.setBackground(Color.blue);
-        button5.setForeground(Color.white);
-        button5.setFont(new Font("Serif", Font.BOLD, 12));
-        button5.setBounds(336, 0, 48, 24);
+        expertButton.setLabel("Expert Mode");
+        choicesPanel.add(expertButton);
+        expertButton.setBackground(Color.darkGray);
+        expertButton.setForeground(Color.white);
+        expertButton.setFont(new Font("Serif", Font.BOLD, 24));
+        expertButton.setBounds(396, 240, 288, 36);
+        loadingPanel.setLayout(null);
+        menuPanel.add(loadingPanel);
+        loadingPanel.setBounds(0, 168, 720, 348);
+        loadingLabel.setText("Loading Game Components...");
+        loadingLabel.setAlignment(Label.CENTER);
+        loadingPanel.add(loadingLabel);
+        loadingLabel.setBackground(Color.black);
+        loadingLabel.setForeground(Color.green);
+        loadingLabel.setFont(new Font("Serif", Font.PLAIN, 48));
+        loadingLabel.setBounds(0, 96, 720, 48);
+        gamePanel.setLayout(null);
+        add(gamePanel);
+        gamePanel.setBounds(0, 0, 720, 524);
+        gamePanel.setVisible(false);
+        toolbarPanel.setLayout(null);
+        gamePanel.add(toolbarPanel);
+        toolbarPanel.setBackground(Color.black);
+        toolbarPanel.setBounds(0, 0, 720, 24);
+        newGameButton.setLabel("New Game");
+        toolbarPanel.add(newGameButton);
+        newGameButton.setBackground(Color.blue);
+        newGameButton.setForeground(Color.white);
+        newGameButton.setFont(new Font("Serif", Font.BOLD, 12));
+        newGameButton.setBounds(84, 0, 72, 24);
+        hintButton.setLabel("Show Hint");
+        toolbarPanel.add(hintButton);
+        hintButton.setBackground(Color.blue);
+        hintButton.setForeground(Color.white);
+        hintButton.setFont(new Font("Serif", Font.BOLD, 12));
+        hintButton.setBounds(156, 0, 84, 24);
+        availableButton.setLabel("Available Tiles");
+        toolbarPanel.add(availableButton);
+        availableButton.setBackground(Color.blue);
+        availableButton.setForeground(Color.white);
+        availableButton.setFont(new Font("Serif", Font.BOLD, 12));
+        availableButton.setBounds(240, 0, 96, 24);
+        matchesLabel.setText("Matches:");
+        toolbarPanel.add(matchesLabel);
+        matchesLabel.setForeground(Color.lightGray);
+        matchesLabel.setFont(new Font("Serif", Font.BOLD, 12));
+        matchesLabel.setBounds(552, 0, 72, 24);
+        timeLabel.setText("Time:");
+        toolbarPanel.add(timeLabel);
+        timeLabel.setForeground(Color.lightGray);
+        timeLabel.setFont(new Font("Serif", Font.BOLD, 12));
+        timeLabel.setBounds(636, 0, 84, 24);
+        toolbarPanel.add(showMatchingCheckbox);
+        showMatchingCheckbox.setBounds(396, 0, 24, 24);
+        showMatchingLabel.setText("Show Matching Tiles");
+        toolbarPanel.add(showMatchingLabel);
+        showMatchingLabel.setForeground(Color.lightGray);
+        showMatchingLabel.setFont(new Font("Serif", Font.BOLD, 12));
+        showMatchingLabel.setBounds(420, 0, 120, 24);
+        menuButton.setLabel("Main Menu");
+        toolbarPanel.add(menuButton);
+        menuButton.setBackground(Color.blue);
+        menuButton.setForeground(Color.white);
+        menuButton.setFont(new Font("Serif", Font.BOLD, 12));
+        menuButton.setBounds(0, 0, 84, 24);
+        undoButton.setLabel("Undo");
+        toolbarPanel.add(undoButton);
+        undoButton.setBackground(Color.blue);
+        undoButton.setForeground(Color.white);
+        undoButton.setFont(new Font("Serif", Font.BOLD, 12));
+        undoButton.setBounds(336, 0, 48, 24);
         canvas1 = new MahCanvas();
         canvas1.setBounds(0, 24, 720, 524);
         canvas1.setVisible(true);
-        panel1.add(canvas1);
+        gamePanel.add(canvas1);
         canvas1.init(this);
         imageViewer1 = new ImageViewer();
         // A failed logo URL is ignored, and the viewer is still added without an image.
@@ -302,7 +302,7 @@ public class MahJongg extends Applet implements Runnable {
         } catch (PropertyVetoException e) {
         }
         imageViewer1.setBounds(0, 36, 720, 132);
-        panel3.add(imageViewer1);
+        menuPanel.add(imageViewer1);
 
         // boards.txt holds four sections, each a count followed by that many names
         DataInputStream distream = null;
@@ -337,17 +337,17 @@ public class MahJongg extends Applet implements Runnable {
             }
         }
         SymAction lSymAction = new SymAction();
-        button1.addActionListener(lSymAction);
-        button2.addActionListener(lSymAction);
-        button3.addActionListener(lSymAction);
+        newGameButton.addActionListener(lSymAction);
+        hintButton.addActionListener(lSymAction);
+        availableButton.addActionListener(lSymAction);
         // One listener serves both the applet and the canvas. The coordinates passed to
         // clickTiles() are relative to whichever component received the press.
         SymMouse aSymMouse = new SymMouse(this);
         addMouseListener(aSymMouse);
         playButton.addActionListener(lSymAction);
-        button4.addActionListener(lSymAction);
-        button5.addActionListener(lSymAction);
-        button6.addActionListener(lSymAction);
+        menuButton.addActionListener(lSymAction);
+        undoButton.addActionListener(lSymAction);
+        expertButton.addActionListener(lSymAction);
 
         canvas1.addMouseListener(aSymMouse);
         cu = new counterUpdater(this);
@@ -371,12 +371,12 @@ public class MahJongg extends Applet implements Runnable {
     }
 
     void playButton_ActionPerformed(ActionEvent event) {
-        button2.setVisible(true);
-        button3.setVisible(true);
-        label1.setVisible(true);
-        checkbox1.setVisible(true);
-        label3.setVisible(true);
-        button5.setVisible(true);
+        hintButton.setVisible(true);
+        availableButton.setVisible(true);
+        matchesLabel.setVisible(true);
+        showMatchingCheckbox.setVisible(true);
+        showMatchingLabel.setVisible(true);
+        undoButton.setVisible(true);
         expertmode = false;
         // Beginner mode restores the help controls that expert mode hid, then loads on a separate
         // thread like expert mode.
@@ -389,8 +389,8 @@ public class MahJongg extends Applet implements Runnable {
      */
     public void run() {
         scoresent = false;
-        panel4.setVisible(false);
-        panel5.setVisible(true);
+        choicesPanel.setVisible(false);
+        loadingPanel.setVisible(true);
         if (!canvas1.layoutName.equals(layoutList.getSelectedItem())) {
             DataInputStream distream = null;
             try {
@@ -414,8 +414,8 @@ public class MahJongg extends Applet implements Runnable {
                 canvas1.layoutBoard = layoutBoard;
                 canvas1.layoutName = layoutList.getSelectedItem();
             } catch (Exception e) {
-                panel5.setVisible(false);
-                panel4.setVisible(true);
+                loadingPanel.setVisible(false);
+                choicesPanel.setVisible(true);
                 return;
             } finally {
                 try {
@@ -458,12 +458,12 @@ public class MahJongg extends Applet implements Runnable {
         }
         // The board is built only after the layout and images are in place.
         canvas1.loadBoard();
-        panel5.setVisible(false);
-        panel3.setVisible(false);
-        // panel4 is shown again here so its choices are visible the next time Main Menu returns to
-        // panel3.
-        panel4.setVisible(true);
-        panel1.setVisible(true);
+        loadingPanel.setVisible(false);
+        menuPanel.setVisible(false);
+        // choicesPanel is shown again here so its choices are visible the next time Main Menu
+        // returns to menuPanel.
+        choicesPanel.setVisible(true);
+        gamePanel.setVisible(true);
         // The clock starts at zero for the new game and is unpaused.
         cu.reset();
     }

@@ -1,5 +1,6 @@
 /**
- * Updates label2 with the elapsed time every 250 ms while not paused, and exits once stop is set.
+ * Updates timeLabel with the elapsed time every 250 ms while not paused, and exits once stop is
+ * set.
  */
 public class counterUpdater implements Runnable {
     MahJongg parent;
@@ -37,7 +38,7 @@ public class counterUpdater implements Runnable {
                 if (seconds < 10)
                     sec = "0" + sec;
                 String output = hr + ":" + min + ":" + sec;
-                parent.label2.setText("Time: " + output);
+                parent.timeLabel.setText("Time: " + output);
             }
 
             try {

@@ -64,8 +64,8 @@ public class MahJonggTest {
 
     @Test
     public void mainMenuShowsTheLogoAndTheListsOfBoardsTxt() throws Exception {
-        assertTrue(game.panel3.isVisible());
-        assertFalse(game.panel1.isVisible());
+        assertTrue(game.menuPanel.isVisible());
+        assertFalse(game.gamePanel.isVisible());
         String lists = "";
         for (java.awt.List list : new java.awt.List[] {game.layoutList, game.tileList, game.symbolList, game.bgList})
             lists += String.join(",", list.getItems()) + ":" + list.getSelectedIndex() + " ";
@@ -81,7 +81,7 @@ public class MahJonggTest {
     @Test
     public void beginnersModeDealsTheBoardInPairsWithTheHelpShown() {
         play(game.playButton, 0);
-        assertFalse(game.panel3.isVisible());
+        assertFalse(game.menuPanel.isVisible());
         int[] count = new int[42];
         for (int[] tile : tiles())
             count[tile[3]]++;
@@ -89,19 +89,19 @@ public class MahJonggTest {
             assertEquals(2, count[type]);
         for (Component help : helpControls())
             assertTrue(help.isVisible());
-        waitFor(() -> game.label2.getText().startsWith("Time: 0:00:0"));
+        waitFor(() -> game.timeLabel.getText().startsWith("Time: 0:00:0"));
     }
 
     @Test
     public void expertModeHidesTheHelpAndSendsAnExpertScore() {
-        game.checkbox1.setState(true);
-        play(game.button6, 1);
+        game.showMatchingCheckbox.setState(true);
+        play(game.expertButton, 1);
         for (Component help : helpControls())
             assertFalse(help.isVisible());
-        assertFalse(game.checkbox1.getState());
+        assertFalse(game.showMatchingCheckbox.getState());
         clearBoard();
         assertTrue(server.scores.get(0).contains("expert true"));
-        click(game.button4);
+        click(game.menuButton);
         play(game.playButton, 1);
         for (Component help : helpControls())
             assertTrue(help.isVisible());
@@ -135,7 +135,7 @@ public class MahJonggTest {
         press(freeTiles().get(0));
         long started = game.cu.starter;
         Thread.sleep(10);
-        click(game.button1);
+        click(game.newGameButton);
         assertEquals(6, tiles().size());
         assertEquals(-1, canvas.xselect);
         assertTrue(game.cu.starter > started);
@@ -144,7 +144,7 @@ public class MahJonggTest {
     @Test
     public void showHintOutlinesOneMatchingPair() {
         play(game.playButton, 1);
-        click(game.button2);
+        click(game.hintButton);
         ArrayList<int[]> outlined = new ArrayList<>();
         for (int[] tile : tiles())
             if (outlined(tile))
@@ -156,7 +156,7 @@ public class MahJonggTest {
     @Test
     public void availableTilesOutlinesEveryFreeTile() {
         play(game.playButton, 1);
-        click(game.button3);
+        click(game.availableButton);
         for (int[] tile : tiles())
             assertEquals(canvas.tileSelectable(tile[0], tile[1], tile[2]), outlined(tile));
     }
@@ -164,7 +164,7 @@ public class MahJonggTest {
     @Test
     public void showMatchingTilesOutlinesTheFreeTilesOfTheSelectedType() {
         play(game.playButton, 1);
-        game.checkbox1.setState(true);
+        game.showMatchingCheckbox.setState(true);
         int[][] pair = freePair();
         press(pair[0]);
         for (int[] tile : tiles())
@@ -174,27 +174,27 @@ public class MahJonggTest {
     @Test
     public void undoPutsBackTheLastPairsWholeOneAfterTheOther() {
         play(game.playButton, 1);
-        click(game.button5); // nothing to undo
+        click(game.undoButton); // nothing to undo
         String dealt = Arrays.deepToString(canvas.board);
         removeFreePair();
         String afterOne = Arrays.deepToString(canvas.board);
         removeFreePair();
-        click(game.button5);
+        click(game.undoButton);
         assertEquals(afterOne, Arrays.deepToString(canvas.board));
-        click(game.button5);
+        click(game.undoButton);
         assertEquals(dealt, Arrays.deepToString(canvas.board));
     }
 
     @Test
     public void mainMenuPausesTheClockAndLoadsOnlyNewChoices() {
         play(game.playButton, 0);
-        click(game.button4);
-        assertTrue(game.panel3.isVisible());
-        assertFalse(game.panel1.isVisible());
+        click(game.menuButton);
+        assertTrue(game.menuPanel.isVisible());
+        assertFalse(game.gamePanel.isVisible());
         assertTrue(game.cu.paused);
         play(game.playButton, 1);
         assertEquals(6, tiles().size());
-        click(game.button4);
+        click(game.menuButton);
         canvas.layoutBoard[0][0] = canvas.layoutBoard[1][0]; // no tiles in row 0 unless read again
         play(game.playButton, 1);
         assertEquals(3, tiles().size());
@@ -204,16 +204,16 @@ public class MahJonggTest {
     public void clockShowsTheTimeWhilePlayingUntilTheMenuOrDestroy() throws Exception {
         play(game.playButton, 1);
         game.cu.starter -= 3725000;
-        waitFor(() -> game.label2.getText().startsWith("Time: 1:02:0"));
-        click(game.button4);
-        game.label2.setText("paused");
+        waitFor(() -> game.timeLabel.getText().startsWith("Time: 1:02:0"));
+        click(game.menuButton);
+        game.timeLabel.setText("paused");
         Thread.sleep(600);
-        assertEquals("paused", game.label2.getText());
+        assertEquals("paused", game.timeLabel.getText());
         game.destroy();
         Thread.sleep(300);
         game.cu.paused = false;
         Thread.sleep(600);
-        assertEquals("paused", game.label2.getText());
+        assertEquals("paused", game.timeLabel.getText());
     }
 
     @Test
@@ -284,14 +284,14 @@ public class MahJonggTest {
         for (int[] tile : tiles())
             canvas.board[tile[0]][tile[1]][tile[2]] = 0;
         canvas.paintBG();
-        assertEquals("Matches: 6", game.label1.getText());
+        assertEquals("Matches: 6", game.matchesLabel.getText());
     }
 
     @Test
     public void theScoreIsSentAgainAfterNewGame() {
         play(game.playButton, 1);
         clearBoard();
-        click(game.button1);
+        click(game.newGameButton);
         clearBoard();
         assertEquals(2, server.scores.size());
     }
@@ -330,7 +330,7 @@ public class MahJonggTest {
     }
 
     Component[] helpControls() {
-        return new Component[] {game.button2, game.button3, game.label1, game.checkbox1, game.label3, game.button5};
+        return new Component[] {game.hintButton, game.availableButton, game.matchesLabel, game.showMatchingCheckbox, game.showMatchingLabel, game.undoButton};
     }
 
     int[] selected() {
@@ -341,7 +341,7 @@ public class MahJonggTest {
     void play(Component mode, int layout) {
         game.layoutList.select(layout);
         click(mode);
-        waitFor(() -> game.panel1.isVisible() && !game.cu.paused);
+        waitFor(() -> game.gamePanel.isVisible() && !game.cu.paused);
     }
 
     static void click(Component button) {
