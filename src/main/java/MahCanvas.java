@@ -184,8 +184,6 @@ public class MahCanvas extends Canvas{
 		hyb = -1;
 		hza = -1;
 		hzb = -1;
-		int hintdiff1 = -1;
-		int hintdiff2 = -1;
 		int slota = 0;
 		int slotb = 1;
 		if (matches>0) {
